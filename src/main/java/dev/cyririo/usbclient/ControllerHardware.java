@@ -1,19 +1,26 @@
 /*
  * Starts and stops accelerometer and gyroscope sampling and forwards each accepted reading as a
- * packet through an OrderedUsbWriter. Each state setter (motion opt-in, attach, detach,
- * foreground, host request, timeout, permission result, close) updates a field and then calls
- * reconcile. reconcile registers the listeners only while a writer is attached, the app is in the
- * foreground, the host has signalled support, motion is selected and the object is not closed, and
- * unregisters them otherwise. Sensor callbacks arrive on the main looper through the same handler.
+ * packet through an OrderedUsbWriter, and switches the torch of the first camera with a flash.
+ * Each state setter (motion or torch opt-in, attach, detach, foreground, host request, timeout,
+ * permission result, close) updates a field and then calls reconcile. reconcile registers the
+ * listeners only while a writer is attached, the app is in the foreground, the host has signalled
+ * support, motion is selected and the object is not closed, and unregisters them otherwise. The
+ * torch is lit under the same conditions, with the torch selected, CAMERA granted and TORCH in the
+ * host's last request, and turned off otherwise. Sensor callbacks arrive on the main looper
+ * through the same handler.
  */
 package dev.cyririo.usbclient;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -27,6 +34,11 @@ final class ControllerHardware implements SensorEventListener, AutoCloseable {
      * an accelerometer present.
      */
     static final int MOTION = 1 << 5;
+    /**
+     * Bit returned by flags() only in the foreground with the torch opted in, CAMERA granted and
+     * a camera with a flash present.
+     */
+    static final int TORCH = 1 << 4;
     /**
      * Requested sampling period of 20 ms per sensor, passed to registerListener.
      */
@@ -46,9 +58,18 @@ final class ControllerHardware implements SensorEventListener, AutoCloseable {
     private final Sensor acceleration;
     private final Sensor gyroscope;
     private final Handler main = new Handler(Looper.getMainLooper());
+    private final Activity activity;
+    private final CameraManager cameras;
+    /**
+     * Id of the first camera whose FLASH_INFO_AVAILABLE is true, or null when none has a flash.
+     */
+    private final String torchCamera;
     private OrderedUsbWriter writer;
     private boolean foreground;
     private boolean motionOptIn;
+    private boolean torchOptIn;
+    private boolean torchOn;
+    private int requests;
     private boolean supported;
     /**
      * Follows only the accelerometer registration result; the gyroscope registration does not
@@ -68,6 +89,30 @@ final class ControllerHardware implements SensorEventListener, AutoCloseable {
         sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         acceleration = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         gyroscope = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        this.activity = activity;
+        cameras = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+        String flash = null;
+        try {
+            for (String id : cameras.getCameraIdList()) {
+                if (Boolean.TRUE.equals(cameras.getCameraCharacteristics(id)
+                        .get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
+                    flash = id;
+                    break;
+                }
+            }
+        } catch (Exception error) {
+            Log.w("CyriRioHardware", "torch lookup failed", error);
+        }
+        torchCamera = flash;
+    }
+
+    boolean torchSelected() {
+        return torchOptIn;
+    }
+
+    void selectTorch(boolean enabled) {
+        torchOptIn = enabled;
+        reconcile();
     }
 
     boolean motionSelected() {
@@ -82,7 +127,9 @@ final class ControllerHardware implements SensorEventListener, AutoCloseable {
     }
 
     int flags() {
-        return foreground ? motionOptIn && acceleration != null ? MOTION : 0 : 0;
+        return foreground ? (motionOptIn && acceleration != null ? MOTION : 0)
+                | (torchOptIn && torchCamera != null && activity.checkSelfPermission(
+                Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ? TORCH : 0) : 0;
     }
 
     void attach(OrderedUsbWriter usb) {
@@ -106,6 +153,7 @@ final class ControllerHardware implements SensorEventListener, AutoCloseable {
     }
 
     void hostRequests(int flags) {
+        requests = flags;
         supported = true;
         reconcile();
     }
@@ -145,6 +193,17 @@ final class ControllerHardware implements SensorEventListener, AutoCloseable {
             // Calls clearSensors on the writer while it is still attached.
             if (writer != null) writer.clearSensors();
             Log.i("CyriRioHardware", "motion stopped samples=" + samples);
+        }
+        boolean torch = usb != null && foreground && supported && !closed
+                && (flags() & TORCH) != 0 && (requests & TORCH) != 0;
+        if (torch != torchOn) {
+            try {
+                cameras.setTorchMode(torchCamera, torch);
+                torchOn = torch;
+                Log.i("CyriRioHardware", "torch " + (torch ? "on" : "off"));
+            } catch (Exception error) {
+                Log.w("CyriRioHardware", "torch unavailable", error);
+            }
         }
     }
 
