@@ -185,10 +185,9 @@ public final class HostStandIn implements AutoCloseable {
         raw.write(hmac(serverMagic, serverNonce, certificateSha256));
         raw.flush();
         byte[] reply = new DataInputStream(in).readNBytes(72);
-        byte[] clientNonce = Arrays.copyOfRange(reply, 8, 40);
         if (reply.length != 72 || !Arrays.equals(clientMagic, Arrays.copyOf(reply, 8))
-                || !MessageDigest.isEqual(Arrays.copyOfRange(reply, 40, 72),
-                hmac(clientMagic, serverNonce, clientNonce, certificateSha256))) {
+                || !MessageDigest.isEqual(Arrays.copyOfRange(reply, 40, 72), hmac(clientMagic,
+                serverNonce, Arrays.copyOfRange(reply, 8, 40), certificateSha256))) {
             out.accept("wifi: pairing refused (wrong code or proof)");
             return false;
         }

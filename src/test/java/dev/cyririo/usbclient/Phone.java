@@ -31,8 +31,6 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -132,8 +130,6 @@ final class Phone {
     @Implements(UsbManager.class)
     public static class UsbLink extends ShadowUsbManager {
         static volatile int port;
-        /** Holds each channel so that its socket lives as long as the descriptor. */
-        static final List<SocketChannel> channels = new ArrayList<>();
 
         @Implementation
         @Override
@@ -143,8 +139,13 @@ final class Phone {
                         new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
                 Field fd = channel.getClass().getDeclaredField("fd");
                 fd.setAccessible(true);
-                channels.add(channel);
-                return new ParcelFileDescriptor((FileDescriptor) fd.get(channel));
+                // The channel owns the descriptor: closing it is what the host sees as the detach.
+                return new ParcelFileDescriptor((FileDescriptor) fd.get(channel)) {
+                    @Override
+                    public void close() throws IOException {
+                        channel.close();
+                    }
+                };
             } catch (IOException | ReflectiveOperationException error) {
                 throw new IllegalStateException(error);
             }
