@@ -75,6 +75,7 @@ final class Rig implements AutoCloseable {
     }
 
     String status() {
+        if (root == null) return "";
         return ((TextView) StartApp.find(root, "控制器连接信息条")).getText().toString();
     }
 
