@@ -228,7 +228,10 @@ public final class HostStandIn implements AutoCloseable {
                         + " p1=" + (h.getShort(12) & 0xffff) + "," + (h.getShort(14) & 0xffff)
                         + " turns=" + (header[7] & 3));
                 case 2 -> out.accept("key code=" + a + " " + new String[]{"up", "down", "tap"}[Math.min(action, 2)]);
-                case 3 -> out.accept("keyframe request");
+                case 3 -> {
+                    out.accept("keyframe request");
+                    stream.keyframe();
+                }
                 case 4 -> out.accept("pong " + timestamp);
                 case 5 -> {
                     int flags = header[5] & 0xff;
@@ -262,7 +265,7 @@ public final class HostStandIn implements AutoCloseable {
     private final class Stream {
         private final OutputStream link;
         volatile boolean speaker;
-        private long frames;
+        private volatile long frames;
         private double phase;
 
         Stream(OutputStream link) {
@@ -288,6 +291,12 @@ public final class HostStandIn implements AutoCloseable {
             config.put((byte) (hevc ? 3 : 1)).put((byte) fps).putShort((short) 0);
             config.putInt(8000).putInt(1080).putInt(2400).put(sets);
             return config.array();
+        }
+
+        /** As an encoder restarts: the parameter sets again, then a key frame next. */
+        void keyframe() {
+            guard(() -> send(1, 0, config()));
+            frames = 0;
         }
 
         private void video() {

@@ -130,11 +130,14 @@ final class Phone {
     @Implements(UsbManager.class)
     public static class UsbLink extends ShadowUsbManager {
         static volatile int port;
+        /** How many times the app has opened the accessory. */
+        static volatile int opened;
 
         @Implementation
         @Override
         protected ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
             try {
+                opened++;
                 SocketChannel channel = SocketChannel.open(
                         new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
                 Field fd = channel.getClass().getDeclaredField("fd");
