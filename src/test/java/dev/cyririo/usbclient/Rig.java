@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import dev.cyririo.hoststub.HostStandIn;
@@ -83,6 +85,18 @@ final class Rig implements AutoCloseable {
         View view = StartApp.find(root, text);
         if (view == null) throw new AssertionError("no view " + text);
         return view;
+    }
+
+    /** Flips the switch with this content description in the given view tree, as a tap would. */
+    static void toggle(View view, String description) {
+        if (view instanceof Switch item && description.contentEquals(item.getContentDescription())) {
+            item.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) toggle(group.getChildAt(i), description);
+        }
     }
 
     void click(String text) {
