@@ -2,7 +2,6 @@ package dev.cyririo.usbclient;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,10 +22,7 @@ public class InputTest {
     @Test
     public void touchBackAndVolumeReachTheHost() throws Exception {
         try (ScriptedHost host = new ScriptedHost(); Rig rig = new Rig()) {
-            Phone.attachAccessory(host.server.getLocalPort());
-            rig.launch(new Intent(Intent.ACTION_MAIN));
-            rig.await("accessory opened", () -> Phone.UsbLink.opened > 0);
-            host.accept();
+            rig.usb(host);
             host.config(1, 0x8001, ScriptedHost.H264_CONFIG);
             host.send(2, 1, 0x8001, new byte[]{0, 0, 0, 1, 0x65, (byte) 0x88});
             SurfaceView video = Phone.find(rig.root, SurfaceView.class);

@@ -48,6 +48,15 @@ final class Rig implements AutoCloseable {
         return this;
     }
 
+    /** Attaches the accessory on a scripted host's port, launches, and lets the host accept. */
+    Rig usb(ScriptedHost host) throws java.io.IOException {
+        Phone.attachAccessory(host.server.getLocalPort());
+        launch(new Intent(Intent.ACTION_MAIN));
+        await("accessory opened", () -> Phone.UsbLink.opened > 0);
+        host.accept();
+        return this;
+    }
+
     /** Runs the main looper alongside real time until done holds, for at most 15 s. */
     void await(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -63,10 +62,7 @@ public class StreamTest {
     @Test
     public void unsupportedCodecAndBadConfigShowTheirErrors() throws Exception {
         try (ScriptedHost host = new ScriptedHost(); Rig rig = new Rig()) {
-            Phone.attachAccessory(host.server.getLocalPort());
-            rig.launch(new Intent(Intent.ACTION_MAIN));
-            rig.await("accessory opened", () -> Phone.UsbLink.opened > 0);
-            host.accept();
+            rig.usb(host);
             host.config(9, 0, ScriptedHost.H264_CONFIG);
             rig.await("codec error", () -> rig.status().contains("手机不支持此视频编码，请选择 H.264 或 HEVC"));
             assertFalse(rig.view("复制解码诊断").isShown());
@@ -84,10 +80,7 @@ public class StreamTest {
     @Test
     public void pingIsAnsweredAndRotationTurnsTheLayout() throws Exception {
         try (ScriptedHost host = new ScriptedHost(); Rig rig = new Rig()) {
-            Phone.attachAccessory(host.server.getLocalPort());
-            rig.launch(new Intent(Intent.ACTION_MAIN));
-            rig.await("accessory opened", () -> Phone.UsbLink.opened > 0);
-            host.accept();
+            rig.usb(host);
             host.config(1, 0x8001, ScriptedHost.H264_CONFIG);
             rig.await("landscape", () -> rig.activity.getRequestedOrientation()
                     == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
