@@ -1,0 +1,78 @@
+package dev.cyririo.usbclient;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on: codec config, decoder fallback, geometry and pairing links. */
+public class RulesTest {
+    @Test
+    public void codecConfigSplitsParameterSetsAndRejectsBadInput() throws IOException {
+        byte[][] h264 = VideoCodecConfig.buffers(1, new byte[]{0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2, 0, 0, 1, 0x65, 3});
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x67, 1}, h264[0]);
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x68, 2}, h264[1]);
+        byte[][] hevc = VideoCodecConfig.buffers(3, new byte[]{0, 0, 0, 1, 0x40, 1, 0, 0, 0, 1, 0x42, 1, 0, 0, 0, 1, 0x44, 1});
+        assertEquals(1, hevc.length);
+        assertEquals(18, hevc[0].length);
+        assertThrows(IOException.class, () -> VideoCodecConfig.buffers(9, new byte[]{0, 0, 1, 0x67}));
+        assertThrows(IOException.class, () -> VideoCodecConfig.buffers(1, new byte[]{1, 2, 3}));
+        assertThrows(IOException.class, () -> VideoCodecConfig.buffers(1, new byte[]{5, 0, 0, 1, 0x67, 1}));
+        assertThrows(IOException.class, () -> VideoCodecConfig.buffers(1, new byte[]{0, 0, 1, 0x67, 1}));
+        assertThrows(IOException.class, () -> VideoCodecConfig.buffers(3, new byte[]{0, 0, 1, 0x42, 1, 0, 0, 1, 0x44, 1}));
+    }
+
+    @Test
+    public void fallbackTriesTunedThenCompatibleAndSkipsFailures() {
+        DecoderFallback<String> fallback = new DecoderFallback<>(List.of(
+                new DecoderFallback.Candidate("a", true), new DecoderFallback.Candidate("a", false),
+                new DecoderFallback.Candidate(null, false)));
+        List<String> tried = new ArrayList<>();
+        String opened = fallback.open(attempt -> {
+            tried.add(attempt.key());
+            if (attempt.candidate.name != null && attempt.tuned) throw new IllegalStateException();
+            return attempt.key();
+        }, (attempt, error) -> {});
+        assertEquals("a/compatible", opened);
+        fallback.rejectActive();
+        assertEquals("default/tuned", fallback.open(attempt -> {
+            tried.add(attempt.key());
+            return attempt.key();
+        }, (attempt, error) -> {}));
+        assertEquals(List.of("a/tuned", "a/compatible", "default/tuned"), tried);
+        assertNull(new DecoderFallback<String>(List.of(new DecoderFallback.Candidate("b", false)))
+                .open(attempt -> null, (attempt, error) -> {}));
+    }
+
+    @Test
+    public void geometryTurnsFitsAndMapsTouches() {
+        assertEquals(3, VideoGeometry.turns(0x8003));
+        assertEquals(0, VideoGeometry.turns(0x0003));
+        assertArrayEquals(new int[]{800, 450}, VideoGeometry.fit(1920, 1080, 800, 800));
+        assertArrayEquals(new int[]{0, 0}, VideoGeometry.fit(1920, 1080, 0, 800));
+        assertArrayEquals(new int[]{200, 979}, VideoGeometry.touch(100, 200, 1080, 1920, 1920, 1080, 1));
+        assertArrayEquals(new int[]{1919, 1079}, VideoGeometry.touch(0, 0, 1920, 1080, 1920, 1080, 2));
+        assertArrayEquals(new int[]{1919, 0}, VideoGeometry.touch(0, 0, 1080, 1920, 1920, 1080, 3));
+        assertEquals(499, VideoGeometry.coordinate(1000, 1000, 500));
+    }
+
+    @Test
+    public void pairingLinkRoundTripsAndRejectsBadValues() throws IOException {
+        String code = "0123456789abcdef0123456789abcdef";
+        WifiPairing pairing = WifiPairing.parse("cyririo-controller://connect?address=192.168.1.2:54321&code=" + code);
+        assertEquals("192.168.1.2:54321", pairing.address);
+        assertEquals(pairing.link(), WifiPairing.parse(pairing.link()).link());
+        assertThrows(IOException.class, () -> WifiPairing.parse("https://example.invalid/?address=1.2.3.4:5&code=" + code));
+        assertThrows(IOException.class, () -> WifiPairing.parse(
+                "cyririo-controller://connect?address=1.2.3.4:5&code=" + code + "&code=" + code));
+        assertThrows(IOException.class, () -> WifiPairing.validateAddress("300.1.1.1:80"));
+        assertThrows(IOException.class, () -> WifiPairing.validateAddress("1.1.1.1:70000"));
+        assertThrows(IOException.class, () -> new WifiPairing("1.1.1.1:80", "xyz"));
+    }
+}
