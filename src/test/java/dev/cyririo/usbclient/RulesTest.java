@@ -5,7 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,5 +81,59 @@ public class RulesTest {
         assertThrows(IOException.class, () -> WifiPairing.validateAddress("300.1.1.1:80"));
         assertThrows(IOException.class, () -> WifiPairing.validateAddress("1.1.1.1:70000"));
         assertThrows(IOException.class, () -> new WifiPairing("1.1.1.1:80", "xyz"));
+    }
+
+    @Test
+    public void accessoryStreamServesPartialReadsThenEof() throws IOException {
+        InputStream in = new AccessoryInputStream(new ByteArrayInputStream(new byte[]{1, 2, 3, 4, 5}));
+        byte[] out = new byte[8];
+        assertEquals(2, in.read(out, 0, 2));
+        assertEquals(3, in.read(out, 2, 6));
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 0, 0, 0}, out);
+        assertEquals(-1, in.read(out, 0, 8));
+        assertThrows(IndexOutOfBoundsException.class, () -> in.read(out, 4, 5));
+    }
+
+    @Test
+    public void mediaPacketLayout() {
+        ByteBuffer packet = ByteBuffer.wrap(ControllerMedia.packet(7, 3, 2, 90, -1, new byte[]{9, 8}))
+                .order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(26, packet.capacity());
+        assertEquals('R', packet.get(0));
+        assertEquals('T', packet.get(3));
+        assertEquals(7, packet.get(4));
+        assertEquals(3, packet.get(5));
+        assertEquals(2, packet.get(6));
+        assertEquals(90, packet.getShort(8));
+        assertEquals(-1, packet.getShort(10));
+        assertEquals(2, packet.getInt(12));
+        assertEquals(8, packet.get(25));
+    }
+
+    @Test
+    public void writerFailsOnceWhenControlsOverflow() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger failures = new AtomicInteger();
+        OutputStream stuck = new OutputStream() {
+            @Override
+            public void write(int b) {
+            }
+
+            @Override
+            public void write(byte[] bytes, int offset, int length) {
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        };
+        OrderedUsbWriter writer = new OrderedUsbWriter(stuck, failures::incrementAndGet);
+        writer.offer(new byte[1]);
+        Thread.sleep(100);
+        for (int i = 0; i < 66; i++) writer.offer(new byte[1]);
+        assertEquals(1, failures.get());
+        release.countDown();
+        writer.close();
+        assertEquals(1, failures.get());
     }
 }
