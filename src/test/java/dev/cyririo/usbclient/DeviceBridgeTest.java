@@ -29,4 +29,22 @@ public class DeviceBridgeTest {
             rig.await("torch off", () -> !shadowOf(cameras).getTorchMode("0"));
         }
     }
+
+    @Test
+    public void hostSilenceTimesOutTheTorch() throws Exception {
+        try (ScriptedHost host = new ScriptedHost(); Rig rig = new Rig()) {
+            rig.usb(host);
+            CameraManager cameras = (CameraManager) Phone.context().getSystemService(Context.CAMERA_SERVICE);
+            host.config(1, 0, ScriptedHost.H264_CONFIG);
+            host.send(6, 16, 0, new byte[0]);
+            rig.click("控制器菜单，拖动可移动");
+            rig.await("device entry", () -> rig.view("设备授权   ›").isShown());
+            rig.click("设备授权   ›");
+            Rig.toggle(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "手电筒");
+            host.send(6, 16, 0, new byte[0]);
+            rig.await("torch on", () -> shadowOf(cameras).getTorchMode("0"));
+            // No further requests: after 1.5 s the host counts as gone, though the link stays.
+            rig.await("torch off", () -> !shadowOf(cameras).getTorchMode("0"));
+        }
+    }
 }
