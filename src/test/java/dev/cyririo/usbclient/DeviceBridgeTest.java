@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
-import android.media.AudioTrack;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
@@ -19,7 +19,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 8: the device bridge switched in 设备授权 and run at the host's request. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,22 @@ public class DeviceBridgeTest {
     private static void sample(SensorManager sensors, Sensor sensor, long nanos, float... values) {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensor).setValues(values).setTimestamp(nanos).build());
+    }
+
+    /**
+     * Robolectric has no JPEG encoder for YuvImage and no planes for ImageReader images, so the
+     * camera job is followed up to the device it opens: the front one when the host sets FRONT.
+     */
+    @Test
+    public void cameraOpensTheFacingTheHostAsksFor() throws Exception {
+        try (Rig rig = new Rig("--request", "camera,front").usb()) {
+            switchDevice(rig, "摄像头");
+            rig.awaitHost("hello flags=5 speaker camera");
+            rig.await("front camera opened", () -> {
+                CameraDevice opened = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+                return opened != null && opened.getId().equals("1");
+            });
+        }
     }
 
     @Test
