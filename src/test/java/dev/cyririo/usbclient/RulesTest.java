@@ -6,19 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.security.MessageDigest;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: codec config, decoder fallback, geometry and pairing links. */
+/** The rules the jobs rest on: codec config, decoder fallback, geometry, pairing, streams and the writer. */
 public class RulesTest {
     @Test
     public void codecConfigSplitsParameterSetsAndRejectsBadInput() throws IOException {
@@ -135,5 +142,87 @@ public class RulesTest {
         release.countDown();
         writer.close();
         assertEquals(1, failures.get());
+    }
+
+    @Test
+    public void writerSendsControlsFirstAndKeepsNewestMedia() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        List<Byte> sent = new ArrayList<>();
+        CountDownLatch all = new CountDownLatch(13);
+        OutputStream gated = new OutputStream() {
+            @Override
+            public void write(int b) {
+            }
+
+            @Override
+            public void write(byte[] bytes, int offset, int length) {
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+                sent.add(bytes[offset]);
+                all.countDown();
+            }
+        };
+        OrderedUsbWriter writer = new OrderedUsbWriter(gated, () -> { });
+        writer.offer(new byte[]{0});
+        Thread.sleep(100);
+        writer.offerMedia(new byte[]{70}, true);
+        writer.offerMedia(new byte[]{71}, true);
+        for (byte i = 0; i < 10; i++) writer.offerMedia(new byte[]{(byte) (60 + i)}, false);
+        writer.offerSensor(4, new byte[]{84});
+        writer.offerSensor(1, new byte[]{81});
+        writer.offerSensor(1, new byte[]{82});
+        writer.offer(new byte[]{1});
+        release.countDown();
+        all.await(5, TimeUnit.SECONDS);
+        writer.close();
+        assertEquals(List.<Byte>of((byte) 0, (byte) 1, (byte) 62, (byte) 63, (byte) 64, (byte) 65, (byte) 66,
+                (byte) 67, (byte) 68, (byte) 69, (byte) 82, (byte) 84, (byte) 71), sent);
+    }
+
+    @Test
+    public void pairingKeyAndAuthenticateCheckTheCodeAndBothProofs() throws Exception {
+        String code = "00112233-44556677 8899aabb-ccddeeff";
+        byte[] key = WifiConnection.pairingKey(code);
+        assertEquals(16, key.length);
+        assertEquals((byte) 0x11, key[1]);
+        assertEquals((byte) 0xff, key[15]);
+        assertThrows(IOException.class, () -> WifiConnection.pairingKey("0011223344556677889900aabbccdde"));
+        assertThrows(IOException.class, () -> WifiConnection.pairingKey(null));
+
+        byte[] certificate = {1, 2, 3};
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(certificate);
+        byte[] nonce = new byte[32];
+        nonce[0] = 9;
+        byte[] server = "RPWIFI1S".getBytes("US-ASCII");
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        WifiConnection.authenticate(new ByteArrayInputStream(challenge(key, server, nonce, hash, 1)),
+                reply, key, certificate);
+        byte[] answer = reply.toByteArray();
+        assertEquals(72, answer.length);
+        byte[] client = Arrays.copyOf(answer, 8);
+        assertArrayEquals("RPWIFI1C".getBytes("US-ASCII"), client);
+        assertArrayEquals(hmac(key, client, nonce, Arrays.copyOfRange(answer, 8, 40), hash),
+                Arrays.copyOfRange(answer, 40, 72));
+
+        byte[] other = WifiConnection.pairingKey("ffffffffffffffffffffffffffffffff");
+        assertThrows(IOException.class, () -> WifiConnection.authenticate(new ByteArrayInputStream(
+                challenge(other, server, nonce, hash, 1)), new ByteArrayOutputStream(), key, certificate));
+        assertThrows(IOException.class, () -> WifiConnection.authenticate(new ByteArrayInputStream(
+                challenge(key, server, nonce, hash, 0)), new ByteArrayOutputStream(), key, certificate));
+    }
+
+    /** The host's 72-byte challenge, followed by its verdict byte. */
+    private static byte[] challenge(byte[] key, byte[] magic, byte[] nonce, byte[] hash, int verdict) throws Exception {
+        return ByteBuffer.allocate(73).put(magic).put(nonce).put(hmac(key, magic, nonce, hash))
+                .put((byte) verdict).array();
+    }
+
+    private static byte[] hmac(byte[] key, byte[]... parts) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key, "HmacSHA256"));
+        for (byte[] part : parts) mac.update(part);
+        return mac.doFinal();
     }
 }
