@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -121,20 +122,7 @@ public class RulesTest {
     public void writerFailsOnceWhenControlsOverflow() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         AtomicInteger failures = new AtomicInteger();
-        OutputStream stuck = new OutputStream() {
-            @Override
-            public void write(int b) {
-            }
-
-            @Override
-            public void write(byte[] bytes, int offset, int length) {
-                try {
-                    release.await();
-                } catch (InterruptedException ignored) {
-                }
-            }
-        };
-        OrderedUsbWriter writer = new OrderedUsbWriter(stuck, failures::incrementAndGet);
+        OrderedUsbWriter writer = new OrderedUsbWriter(gated(release, first -> { }), failures::incrementAndGet);
         writer.offer(new byte[1]);
         Thread.sleep(100);
         for (int i = 0; i < 66; i++) writer.offer(new byte[1]);
@@ -149,22 +137,10 @@ public class RulesTest {
         CountDownLatch release = new CountDownLatch(1);
         List<Byte> sent = new ArrayList<>();
         CountDownLatch all = new CountDownLatch(13);
-        OutputStream gated = new OutputStream() {
-            @Override
-            public void write(int b) {
-            }
-
-            @Override
-            public void write(byte[] bytes, int offset, int length) {
-                try {
-                    release.await();
-                } catch (InterruptedException ignored) {
-                }
-                sent.add(bytes[offset]);
-                all.countDown();
-            }
-        };
-        OrderedUsbWriter writer = new OrderedUsbWriter(gated, () -> { });
+        OrderedUsbWriter writer = new OrderedUsbWriter(gated(release, first -> {
+            sent.add(first);
+            all.countDown();
+        }), () -> { });
         writer.offer(new byte[]{0});
         Thread.sleep(100);
         writer.offerMedia(new byte[]{70}, true);
@@ -211,6 +187,24 @@ public class RulesTest {
                 challenge(other, server, nonce, hash, 1)), new ByteArrayOutputStream(), key, certificate));
         assertThrows(IOException.class, () -> WifiConnection.authenticate(new ByteArrayInputStream(
                 challenge(key, server, nonce, hash, 0)), new ByteArrayOutputStream(), key, certificate));
+    }
+
+    /** A link that holds every write until released, then hands on each write's first byte. */
+    private static OutputStream gated(CountDownLatch release, Consumer<Byte> written) {
+        return new OutputStream() {
+            @Override
+            public void write(int b) {
+            }
+
+            @Override
+            public void write(byte[] bytes, int offset, int length) {
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+                written.accept(bytes[offset]);
+            }
+        };
     }
 
     /** The host's 72-byte challenge, followed by its verdict byte. */
