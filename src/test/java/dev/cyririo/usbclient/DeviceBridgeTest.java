@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = Phone.UsbLink.class)
 public class DeviceBridgeTest {
     @Test
-    public void hostSoundPlaysOnThePhoneUntilSwitchedOff() throws Exception {
+    public void hostSoundPlaysOnThePhoneAndItsSwitchTellsTheHost() throws Exception {
         AtomicLong played = new AtomicLong();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
             if (format.getSampleRate() == 48000 && format.getChannelCount() == 2) played.addAndGet(data.length);
