@@ -9,8 +9,12 @@ import android.hardware.SensorManager;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Job 8: the device bridge switched in 设备授权 and run at the host's request. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.UsbLink.class)
+@Config(shadows = {Phone.UsbLink.class, Phone.CameraFeed.class, Phone.CameraImage.class, Phone.JpegEncoder.class})
 public class DeviceBridgeTest {
     @Test
     public void hostSoundPlaysOnThePhoneAndItsSwitchTellsTheHost() throws Exception {
@@ -90,19 +94,20 @@ public class DeviceBridgeTest {
                 .setSensor(sensor).setValues(values).setTimestamp(nanos).build());
     }
 
-    /**
-     * Robolectric has no JPEG encoder for YuvImage and no planes for ImageReader images, so the
-     * camera job is followed up to the device it opens: the front one when the host sets FRONT.
-     */
     @Test
     public void cameraOpensTheFacingTheHostAsksFor() throws Exception {
         try (Rig rig = new Rig("--request", "camera,front").usb()) {
             switchDevice(rig, "摄像头");
             rig.awaitHost("hello flags=5 speaker camera");
-            rig.await("front camera opened", () -> {
-                CameraDevice opened = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
-                return opened != null && opened.getId().equals("1");
-            });
+            rig.await("a JPEG frame", () -> Phone.JpegEncoder.last != null);
+            CameraDevice opened = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+            assertEquals("1", opened.getId());
+            byte[] jpeg = Phone.JpegEncoder.last;
+            String line = "camera jpeg=" + jpeg.length + " rotation=90";
+            rig.await(line, () -> rig.host.contains(line));
+            BufferedImage picture = ImageIO.read(new ByteArrayInputStream(jpeg));
+            assertEquals(640, picture.getWidth());
+            assertEquals(480, picture.getHeight());
         }
     }
 

@@ -5,17 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.media.Image;
+import android.media.ImageReader;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.util.Size;
 import android.view.Surface;
@@ -25,18 +32,31 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.FileDescriptor;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSensor;
@@ -45,7 +65,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * The phone's part under Robolectric: decoders, cameras, sensors, granted permissions, a display
- * surface, and a USB accessory whose descriptor is a loopback socket to the host stand-in.
+ * surface, a camera feed with a JPEG encoder, and a USB accessory whose descriptor is a loopback
+ * socket to the host stand-in.
  */
 final class Phone {
     static final String[] CODECS = {MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC};
@@ -152,6 +173,123 @@ final class Phone {
             } catch (IOException | ReflectiveOperationException error) {
                 throw new IllegalStateException(error);
             }
+        }
+    }
+
+    /** A capture session whose repeating request posts a frame to each target every 33 ms until it closes. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
+    public static class CameraFeed extends ShadowCameraCaptureSessionImpl {
+        private volatile boolean closed;
+
+        @Implementation
+        @Override
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
+                Handler handler) throws android.hardware.camera2.CameraAccessException {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (closed) return;
+                    for (Surface target : request.getTargets()) {
+                        Canvas canvas = target.lockCanvas(null);
+                        target.unlockCanvasAndPost(canvas);
+                    }
+                    handler.postDelayed(this, 33);
+                }
+            });
+            return super.setRepeatingRequest(request, callback, handler);
+        }
+
+        @Implementation
+        @Override
+        protected void close() {
+            closed = true;
+            super.close();
+        }
+    }
+
+    /** The camera's YUV_420_888 image: a gradient, Y one byte a pixel, U and V interleaved in one buffer. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class CameraImage extends ShadowImageReader.ShadowSurfaceImage {
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            int width = getWidth();
+            int height = getHeight();
+            byte[] luma = new byte[width * height];
+            byte[] chroma = new byte[width * height / 2];
+            for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) {
+                luma[y * width + x] = (byte) (x * 255 / width);
+                if (y % 2 == 0 && x % 2 == 0) {
+                    chroma[y / 2 * width + x] = (byte) (y * 255 / height);
+                    chroma[y / 2 * width + x + 1] = (byte) 128;
+                }
+            }
+            return new Image.Plane[]{plane(ByteBuffer.wrap(luma), width, 1),
+                    plane(ByteBuffer.wrap(chroma), width, 2),
+                    plane(ByteBuffer.wrap(chroma, 1, chroma.length - 1).slice(), width, 2)};
+        }
+
+        private static Image.Plane plane(ByteBuffer buffer, int rowStride, int pixelStride) {
+            return new Image.Plane() {
+                @Override
+                public int getRowStride() {
+                    return rowStride;
+                }
+
+                @Override
+                public int getPixelStride() {
+                    return pixelStride;
+                }
+
+                @Override
+                public ByteBuffer getBuffer() {
+                    return buffer;
+                }
+            };
+        }
+    }
+
+    /** YuvImage's JPEG encoder: NV21 to RGB pixels, written by the JDK's JPEG writer. */
+    @Implements(YuvImage.class)
+    public static class JpegEncoder {
+        /** The last JPEG encoded. */
+        static volatile byte[] last;
+
+        @Implementation
+        protected static boolean nativeCompressToJpeg(byte[] yuv, int format, int width, int height,
+                int[] offsets, int[] strides, int quality, OutputStream stream, byte[] storage) {
+            BufferedImage pixels = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) {
+                int luma = yuv[offsets[0] + y * strides[0] + x] & 0xff;
+                int pair = offsets[1] + y / 2 * strides[1] + x / 2 * 2;
+                int v = (yuv[pair] & 0xff) - 128;
+                int u = (yuv[pair + 1] & 0xff) - 128;
+                pixels.setRGB(x, y, clamp(luma + 1.402 * v) << 16
+                        | clamp(luma - 0.344 * u - 0.714 * v) << 8 | clamp(luma + 1.772 * u));
+            }
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+            try (ImageOutputStream output = ImageIO.createImageOutputStream(jpeg)) {
+                ImageWriteParam param = writer.getDefaultWriteParam();
+                param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+                param.setCompressionQuality(quality / 100f);
+                writer.setOutput(output);
+                writer.write(null, new IIOImage(pixels, null, null), param);
+            } catch (IOException error) {
+                return false;
+            } finally {
+                writer.dispose();
+            }
+            last = jpeg.toByteArray();
+            try {
+                stream.write(last);
+                return true;
+            } catch (IOException error) {
+                return false;
+            }
+        }
+
+        private static int clamp(double value) {
+            return (int) Math.max(0, Math.min(255, Math.round(value)));
         }
     }
 }

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
  * -Dlink=LINK pairs over Wi-Fi; -Dusb.port=PORT attaches the accessory; -Dseconds=N runs for N s.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.UsbLink.class)
+@Config(shadows = {Phone.UsbLink.class, Phone.CameraFeed.class, Phone.CameraImage.class, Phone.JpegEncoder.class})
 public class StartApp {
     @Test
     public void run() throws Exception {
