@@ -223,7 +223,7 @@ final class ControllerBubble extends FrameLayout {
         });
     setOnApplyWindowInsetsListener(
         (view, insets) -> {
-          if (Build.VERSION.SDK_INT >= 30) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets safe =
                 insets.getInsetsIgnoringVisibility(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());

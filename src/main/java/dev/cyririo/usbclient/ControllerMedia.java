@@ -379,7 +379,7 @@ final class ControllerMedia implements AutoCloseable {
             // device wins over the built-in speaker unless the speaker is forced.
             if (recorder != null) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     AudioDeviceInfo route = null;
                     for (AudioDeviceInfo device : audioManager.getAvailableCommunicationDevices()) {
                         int type = device.getType();
@@ -396,7 +396,7 @@ final class ControllerMedia implements AutoCloseable {
                     if (route != null) audioManager.setCommunicationDevice(route);
                 } else audioManager.setSpeakerphoneOn(forceSpeaker || !audioManager.isWiredHeadsetOn());
             } else {
-                if (Build.VERSION.SDK_INT >= 31) audioManager.clearCommunicationDevice();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audioManager.clearCommunicationDevice();
                 audioManager.setMode(AudioManager.MODE_NORMAL);
             }
             // Takes the playback lock because the playback thread creates and releases the track.

@@ -257,7 +257,7 @@ public final class UsbStreamActivity extends Activity
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
         // Lets the window extend into the display cutout: ALWAYS on API 30 and later, SHORT_EDGES
         // before that.
-        attrs.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
+        attrs.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                 : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         getWindow().setAttributes(attrs);
@@ -484,7 +484,7 @@ public final class UsbStreamActivity extends Activity
         enterFullscreen();
         // On API 33 and later the back gesture comes through the dispatcher; onBackPressed and
         // onKeyUp cover older releases.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             unregisterBackCallback = BackApi33.register(this, this::handlePhoneBack);
         }
         // A link in the launch intent fills the Wi-Fi form but does not connect.
@@ -494,7 +494,7 @@ public final class UsbStreamActivity extends Activity
         // One receiver handles both permission results and accessory detach events.
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(usbReceiver, filter);
@@ -799,7 +799,7 @@ public final class UsbStreamActivity extends Activity
      * Hides the system bars, which come back only briefly after a swipe.
      */
     private void enterFullscreen() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {

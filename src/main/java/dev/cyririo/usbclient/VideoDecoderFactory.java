@@ -133,7 +133,7 @@ final class VideoDecoderFactory {
                     // A non-positive fps falls back to 60; priority 0 requests real-time priority.
                     format.setInteger(MediaFormat.KEY_FRAME_RATE, fps > 0 ? fps : 60);
                     format.setInteger(MediaFormat.KEY_PRIORITY, 0);
-                    if (attempt.candidate.lowLatency && Build.VERSION.SDK_INT >= 30) {
+                    if (attempt.candidate.lowLatency && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
                     }
                 }
