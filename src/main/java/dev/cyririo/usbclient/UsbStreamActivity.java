@@ -673,7 +673,7 @@ public final class UsbStreamActivity extends Activity
         if (requestCode != SCAN_WIFI || resultCode != RESULT_OK || data == null) return;
         try {
             WifiPairing pairing = WifiPairing.parse(
-                    data.getStringExtra("dev.cyririo.usbclient.WIFI_PAIRING"));
+                    data.getStringExtra(WifiScanActivity.RESULT_LINK));
             wifiAddress = pairing.address;
             wifiCode = pairing.code;
             showWifiForm();
@@ -940,9 +940,8 @@ public final class UsbStreamActivity extends Activity
     @Override
     public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(request, permissions, results);
-        // Request code 81 belongs to media; its result triggers a permission update and a status
-        // refresh.
-        if (request == 81) { media.permissionResult(); updateControls(); }
+        // Media's request code; its result triggers a permission update and a status refresh.
+        if (request == ControllerMedia.PERMISSION_REQUEST) { media.permissionResult(); updateControls(); }
     }
 
     @Override
