@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -14,6 +15,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -102,13 +104,17 @@ final class ControllerBubble extends FrameLayout {
     statusStrip.setBackground(shape(0xb8252c39, 7, 0));
     statusStrip.setContentDescription("控制器连接信息条");
     statusStrip.setVisibility(statusVisible ? View.VISIBLE : View.GONE);
-    addView(statusStrip, new FrameLayout.LayoutParams(-2, -2));
+    addView(
+        statusStrip,
+        new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
     outside = new View(activity);
     outside.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     outside.setOnClickListener(v -> dismiss());
     outside.setVisibility(View.GONE);
-    addView(outside, new FrameLayout.LayoutParams(-1, -1));
+    addView(
+        outside,
+        new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
     menu = new ScrollView(activity);
     menu.setContentDescription("控制器下拉菜单");
@@ -120,8 +126,9 @@ final class ControllerBubble extends FrameLayout {
     content = new LinearLayout(activity);
     content.setOrientation(LinearLayout.VERTICAL);
     content.setPadding(dp(10), dp(4), dp(10), dp(4));
-    menu.addView(content, new ScrollView.LayoutParams(-1, -2));
-    addView(menu, new FrameLayout.LayoutParams(dp(216), -2));
+    menu.addView(
+        content, new ScrollView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    addView(menu, new FrameLayout.LayoutParams(dp(216), LayoutParams.WRAP_CONTENT));
 
     pinSwitch =
         toggle(
@@ -133,11 +140,10 @@ final class ControllerBubble extends FrameLayout {
             });
     divider(content);
     LinearLayout nav = horizontal();
-    nav(nav, "返回", 4);
-    nav(nav, "主页", 3);
-    // 4, 3 and 187 are the Android key codes for back, home and app switch.
-    nav(nav, "多任务", 187);
-    content.addView(nav, new LinearLayout.LayoutParams(-1, dp(48)));
+    nav(nav, "返回", KeyEvent.KEYCODE_BACK);
+    nav(nav, "主页", KeyEvent.KEYCODE_HOME);
+    nav(nav, "多任务", KeyEvent.KEYCODE_APP_SWITCH);
+    content.addView(nav, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(48)));
     divider(content);
     statusSwitch = toggle(content, "连接信息条", "连接信息条", checked -> {
       statusVisible = checked;
@@ -149,7 +155,7 @@ final class ControllerBubble extends FrameLayout {
     deviceEntry = action("设备授权   ›", INK, this::showDevices);
     deviceEntry.setGravity(Gravity.CENTER_VERTICAL);
     deviceEntry.setContentDescription("设备授权");
-    content.addView(deviceEntry, new LinearLayout.LayoutParams(-1, dp(46)));
+    content.addView(deviceEntry, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(46)));
     divider(content);
     content.addView(
         action(
@@ -159,7 +165,7 @@ final class ControllerBubble extends FrameLayout {
               dismiss();
               actions.wifi();
             }),
-        new LinearLayout.LayoutParams(-1, dp(44)));
+        new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(44)));
     footer = horizontal();
     footer.addView(
         action(
@@ -377,7 +383,7 @@ final class ControllerBubble extends FrameLayout {
     dialog.setContentView(scroller);
     Window window = dialog.getWindow();
     if (window != null) {
-      window.setBackgroundDrawable(new ColorDrawable(0));
+      window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
       window.setDimAmount(0.18f);
     }
@@ -568,7 +574,8 @@ final class ControllerBubble extends FrameLayout {
     row.setBackground(
         new RippleDrawable(
             ColorStateList.valueOf(0x08000000), null, shape(0xffffffff, 6, 0)));
-    parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(
+        row, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     return item;
   }
 
@@ -611,7 +618,7 @@ final class ControllerBubble extends FrameLayout {
   private void divider(LinearLayout parent) {
     View line = new View(activity);
     line.setBackgroundColor(LINE);
-    parent.addView(line, new LinearLayout.LayoutParams(-1, dp(1)));
+    parent.addView(line, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(1)));
   }
 
   private TextView text(String value, float sp, int color, boolean medium) {

@@ -1,5 +1,7 @@
 package dev.cyririo.usbclient;
 
+import android.hardware.Sensor;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
@@ -59,13 +61,13 @@ final class OrderedUsbWriter implements AutoCloseable {
     }
 
     /**
-     * One latest sample per sensor, replaced rather than queued. Types other than 1 and 4 are
-     * ignored.
+     * One latest sample per sensor, replaced rather than queued. Types other than the
+     * accelerometer and the gyroscope are ignored.
      */
     synchronized void offerSensor(int type, byte[] packet) {
         if (closed) return;
-        if (type == 1) acceleration = packet;
-        else if (type == 4) gyroscope = packet;
+        if (type == Sensor.TYPE_ACCELEROMETER) acceleration = packet;
+        else if (type == Sensor.TYPE_GYROSCOPE) gyroscope = packet;
         notifyAll();
     }
 
