@@ -218,8 +218,8 @@ final class ControllerBubble extends FrameLayout {
           // Only the first layout or a change in size re-docks the bubble. Without this early
           // return, every relayout caused by moving the bubble would snap it back to its saved
           // spot mid-drag.
-          boolean size = right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop;
-          if (positioned && !size) return;
+          boolean resized = right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop;
+          if (positioned && !resized) return;
           positioned = true;
           // While a finger is down the bubble stays where the drag put it. The status strip and
           // menu are still re-placed.
@@ -591,7 +591,7 @@ final class ControllerBubble extends FrameLayout {
         new LinearLayout.LayoutParams(0, dp(48), 1f));
   }
 
-  private TextView action(String label, int color, Runnable pointerAction) {
+  private TextView action(String label, int color, Runnable clickAction) {
     TextView view = text(label, 13, color, false);
     view.setGravity(Gravity.CENTER);
     view.setMinHeight(dp(44));
@@ -600,7 +600,7 @@ final class ControllerBubble extends FrameLayout {
     view.setBackground(
         new RippleDrawable(
             ColorStateList.valueOf(0x10000000), null, shape(0xffffffff, 6, 0)));
-    view.setOnClickListener(v -> pointerAction.run());
+    view.setOnClickListener(v -> clickAction.run());
     return view;
   }
 

@@ -47,7 +47,7 @@ final class ControllerHardware implements SensorEventListener, AutoCloseable {
      * Minimum gap between forwarded samples of one sensor type; it throttles accelerometer and
      * gyroscope events alike.
      */
-    private static final long MIN_GYROSCOPE_NS = 18_000_000L;
+    private static final long MIN_SAMPLE_INTERVAL_NS = 18_000_000L;
     /**
      * Per-axis clamp bounds in the units Android reports, m/s² for acceleration and rad/s for
      * angular rate.
@@ -224,7 +224,7 @@ final class ControllerHardware implements SensorEventListener, AutoCloseable {
         long previous = type == Sensor.TYPE_ACCELEROMETER ? accelerationTime : gyroTime;
         // With the previous sample at 100 ms, an event at 115 ms is skipped and one at 120 ms is
         // sent; timestamps that do not advance are also skipped.
-        if (event.timestamp <= previous || (event.timestamp - previous) < MIN_GYROSCOPE_NS) {
+        if (event.timestamp <= previous || (event.timestamp - previous) < MIN_SAMPLE_INTERVAL_NS) {
             return;
         }
         // The payload holds three little-endian floats, x, y and z, in 12 bytes.

@@ -49,9 +49,9 @@ final class DecoderFallback<T> {
     private final Set<String> failed = new HashSet<>();
     private Attempt active;
 
-    DecoderFallback(List<Candidate> getCandidates) {
+    DecoderFallback(List<Candidate> candidates) {
         Set<String> seen = new HashSet<>();
-        for (Candidate candidate : getCandidates) {
+        for (Candidate candidate : candidates) {
             // For a repeated name only the first candidate and its lowLatency flag are kept; a
             // null name also counts once.
             if (seen.add(candidate.name)) {

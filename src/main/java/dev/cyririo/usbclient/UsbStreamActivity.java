@@ -536,29 +536,29 @@ public final class UsbStreamActivity extends Activity
         if (controls == null) return;
         Session active = session;
         // A stream counts as active only while its last packet is under 2.5 s old.
-        boolean active_stream = active != null && active.running
+        boolean streamActive = active != null && active.running
                 && active.lastPacketAt > 0
                 && SystemClock.elapsedRealtime() - active.lastPacketAt < 2500;
         // Status is chosen in order: decoder error, stream statistics once a CONFIG has arrived,
         // waiting for a picture, stalled after earlier data, and finally connectionMessage. The
         // bitrate uses integer division, so 12500 kbps is shown as 12 Mbps.
-        String state = active_stream && !decoderError.isEmpty() ? decoderError
-                : active_stream && streamFps > 0
+        String state = streamActive && !decoderError.isEmpty() ? decoderError
+                : streamActive && streamFps > 0
                 ? vmWidth + " × " + vmHeight + " · " + codecName(streamCodec)
                 + "\n目标 " + streamFps + " fps · " + streamBitrateKbps / 1000
                 + " Mbps · 模拟器 " + (sourceStatsAt > 0
                         && SystemClock.elapsedRealtime() - sourceStatsAt < 2500
                         ? String.format(Locale.ROOT, "%.1f", sourceFpsMilli / 1000.0)
                         : "—") + " FPS"
-                : active_stream ? "已连接，等待画面"
+                : streamActive ? "已连接，等待画面"
                 : active != null && active.lastPacketAt > 0
                 ? "暂无数据，等待 Mac 恢复连接" : connectionMessage;
-        controls.connection(active_stream, (wifiMode ? "Wi-Fi · " : "USB · ") + state);
+        controls.connection(streamActive, (wifiMode ? "Wi-Fi · " : "USB · ") + state);
         controls.refresh();
         if (waitingPanel != null) {
             // The waiting panel hides only when the stream is active, a frame has rendered and
             // there is no decoder error, and even then it stays while the Wi-Fi form is open.
-            boolean showWaiting = !(active_stream && active != null
+            boolean showWaiting = !(streamActive && active != null
                     && active.videoRendered   // codec/geometry can exist before first render
                     && decoderError.isEmpty()) || wifiForm.getVisibility() == View.VISIBLE;
             waitingDetail.setText(state);
@@ -1140,8 +1140,8 @@ public final class UsbStreamActivity extends Activity
                 active.lastPacketAt = SystemClock.elapsedRealtime();
                 int type = header[4] & 0xff;
                 int flags = header[5] & 0xff;
-                int vmWidth = h.getShort(6) & 0xffff;
-                int vmHeight = h.getShort(8) & 0xffff;
+                int width = h.getShort(6) & 0xffff;
+                int height = h.getShort(8) & 0xffff;
                 int sourceTurns = h.getShort(10) & 0xffff;
                 long timestamp = h.getLong(16);
                 int payloadLen = h.getInt(24);
@@ -1169,7 +1169,7 @@ public final class UsbStreamActivity extends Activity
                         || type == PKT_CONFIG) {
                     // Geometry is updated before taking the lock; a CONFIG then takes its width
                     // and height from its payload but keeps the rotation set here.
-                    updateVideoGeometry(vmWidth, vmHeight, VideoGeometry.turns(sourceTurns));
+                    updateVideoGeometry(width, height, VideoGeometry.turns(sourceTurns));
                 }
                 synchronized (decoderLock) {
                     // Checked again inside the lock because closeAccessory may have run since the
@@ -1322,13 +1322,13 @@ public final class UsbStreamActivity extends Activity
      */
     private void decoderFailed(String stage, Throwable error) {
         Log.e("CyriRioUsb", "Decoder " + stage + " failure", error);
-        VideoDecoderFactory attempt = decoderFactory;
-        if (attempt != null) attempt.rejectActive(stage, error);
+        VideoDecoderFactory factory = decoderFactory;
+        if (factory != null) factory.rejectActive(stage, error);
         releaseDecoder();
         // Reopen from the stored config after rejecting the failed decoder.
-        if (attempt != null) {
-            configureVideoDecoder(attempt.codec, attempt.width, attempt.height,
-                    attempt.fps, attempt.config, 0, attempt.config.length);
+        if (factory != null) {
+            configureVideoDecoder(factory.codec, factory.width, factory.height,
+                    factory.fps, factory.config, 0, factory.config.length);
         }
         sendKeyframeRequest();
     }
@@ -1435,8 +1435,8 @@ public final class UsbStreamActivity extends Activity
         int y0 = first[1];
         int x1 = 0, y1 = 0;
         // At most two pointers are sent; a pointer-up frame carries only the one that remains.
-        int finalPointerCount = count >= 2 && action != MotionEvent.ACTION_POINTER_UP ? 2 : 1;
-        if (finalPointerCount == 2) {
+        int pointerCount = count >= 2 && action != MotionEvent.ACTION_POINTER_UP ? 2 : 1;
+        if (pointerCount == 2) {
             int[] second = VideoGeometry.touch(event.getX(1), event.getY(1), viewWidth,
                     viewHeight, width, height, turns);
             x1 = second[0];
@@ -1450,14 +1450,14 @@ public final class UsbStreamActivity extends Activity
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // Up and cancel end the gesture with zero pointers.
-                touchGestureActive = false; finalPointerCount = 0; remoteAction = TOUCH_UP; break;
+                touchGestureActive = false; pointerCount = 0; remoteAction = TOUCH_UP; break;
             case MotionEvent.ACTION_POINTER_UP:
                 // A pointer lifting is sent as a one-pointer move, so the remote gesture continues
                 // instead of ending.
-                remoteAction = TOUCH_MOVE; finalPointerCount = 1; break;
+                remoteAction = TOUCH_MOVE; pointerCount = 1; break;
             default: return true;
         }
-        sendInputFrame(IN_TOUCH, remoteAction, finalPointerCount, x0, y0,
+        sendInputFrame(IN_TOUCH, remoteAction, pointerCount, x0, y0,
                 x1, y1, System.nanoTime() / 1000);
         return true;
     }
