@@ -130,14 +130,7 @@ final class ControllerBubble extends FrameLayout {
         content, new ScrollView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     addView(menu, new FrameLayout.LayoutParams(dp(216), LayoutParams.WRAP_CONTENT));
 
-    pinSwitch =
-        toggle(
-            content,
-            "Pin",
-            "固定前台",
-            checked -> {
-              actions.pin(checked);
-            });
+    pinSwitch = toggle(content, "Pin", "固定前台", actions::pin);
     divider(content);
     LinearLayout nav = horizontal();
     nav(nav, "返回", KeyEvent.KEYCODE_BACK);
@@ -444,8 +437,7 @@ final class ControllerBubble extends FrameLayout {
     int height = Math.min(maxHeight, content.getMeasuredHeight());
     int left =
         dockRight ? getWidth() - safeRight - width - dp(8) : safeLeft + dp(8);
-    int below = bubble.getBottom() + dp(5);
-    int top = below;
+    int top = bubble.getBottom() + dp(5);
     // Open above the bubble when the menu would run past the bottom edge.
     if (top + height > getHeight() - safeBottom - dp(8)) {
       top = bubble.getTop() - height - dp(5);

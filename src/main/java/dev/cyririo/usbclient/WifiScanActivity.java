@@ -9,8 +9,10 @@
  */
 package dev.cyririo.usbclient;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -114,7 +116,7 @@ public final class WifiScanActivity extends Activity implements SurfaceHolder.Ca
         top.setOrientation(LinearLayout.VERTICAL);
         top.setBackgroundColor(0xda111215);
         top.setPadding(dp(24), dp(24), dp(24), dp(20));
-        top.addView(action("返回", () -> finish()));
+        top.addView(action("返回", this::finish));
         top.addView(label("扫一扫连接 Mac", 23, 0xffffffff));
         TextView caption = label("扫描 Mac 上的 CyriRio Wi-Fi 配对二维码", 13, 0xffb4b7c0);
         caption.setPadding(0, dp(10), 0, 0);
@@ -147,8 +149,8 @@ public final class WifiScanActivity extends Activity implements SurfaceHolder.Ca
         setContentView(root);
         // Prompts for the camera at once; if the permission is already granted, onResume starts
         // the camera instead.
-        if (checkSelfPermission(android.Manifest.permission.CAMERA)
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(Manifest.permission.CAMERA)
+                != PackageManager.PERMISSION_GRANTED) {
             requestCamera();
         }
     }
@@ -180,12 +182,12 @@ public final class WifiScanActivity extends Activity implements SurfaceHolder.Ca
      * otherwise the system dialog answers in onRequestPermissionsResult.
      */
     private void requestCamera() {
-        if (checkSelfPermission(android.Manifest.permission.CAMERA)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(Manifest.permission.CAMERA)
+                == PackageManager.PERMISSION_GRANTED) {
             cameraAction.setVisibility(View.GONE);
             startCamera();
         } else {
-            requestPermissions(new String[]{android.Manifest.permission.CAMERA}, CAMERA_PERMISSION);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION);
         }
     }
 
@@ -196,7 +198,7 @@ public final class WifiScanActivity extends Activity implements SurfaceHolder.Ca
             return;
         }
         if (grants.length > 0
-                && grants[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                && grants[0] == PackageManager.PERMISSION_GRANTED) {
             cameraAction.setVisibility(View.GONE);
             startCamera();
         } else {
@@ -213,8 +215,8 @@ public final class WifiScanActivity extends Activity implements SurfaceHolder.Ca
         // A pending result finishes the activity right away instead of reopening the camera.
         if (pendingResult != null) {
             complete(pendingResult);
-        } else if (checkSelfPermission(android.Manifest.permission.CAMERA)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        } else if (checkSelfPermission(Manifest.permission.CAMERA)
+                == PackageManager.PERMISSION_GRANTED) {
             cameraAction.setVisibility(View.GONE);
             startCamera();
         }
@@ -292,8 +294,8 @@ public final class WifiScanActivity extends Activity implements SurfaceHolder.Ca
      */
     private void openCamera() {
         if (camera != null || !active || !previewReady || finished
-                || checkSelfPermission(android.Manifest.permission.CAMERA)
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                || checkSelfPermission(Manifest.permission.CAMERA)
+                != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         try {
