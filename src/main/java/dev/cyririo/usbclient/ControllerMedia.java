@@ -422,24 +422,24 @@ final class ControllerMedia implements AutoCloseable {
 
     @SuppressLint("MissingPermission")
     private void startMicrophone() {
-        AudioRecord phone = null;
+        AudioRecord record = null;
         try {
             int minimum = AudioRecord.getMinBufferSize(48_000,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            phone = new AudioRecord.Builder()
+            record = new AudioRecord.Builder()
                     .setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
                     .setAudioFormat(new AudioFormat.Builder().setSampleRate(48_000)
                             .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
                     .setBufferSizeInBytes(Math.max(minimum, 9600)).build();
-            if (phone.getState() != AudioRecord.STATE_INITIALIZED)
+            if (record.getState() != AudioRecord.STATE_INITIALIZED)
                 throw new IllegalStateException("Microphone unavailable");
             // recorder is set before applyAudioRoute so the route switches into communication mode
             // for this capture.
-            recorder = phone;
+            recorder = record;
             applyAudioRoute();
-            phone.startRecording();
-            AudioRecord active = phone;
+            record.startRecording();
+            AudioRecord active = record;
             new Thread(() -> {
                 // 1920 bytes is 960 mono 16-bit samples, which is 20 ms at 48 kHz.
                 byte[] pcm = new byte[1920];
@@ -472,8 +472,8 @@ final class ControllerMedia implements AutoCloseable {
             }, "rp-controller-microphone").start();
         } catch (Exception error) {
             mediaError("麦克风", error, true);
-            if (phone != null) try {
-                phone.release();
+            if (record != null) try {
+                record.release();
             } catch (Exception ignored) {
             }
         }
